@@ -205,7 +205,7 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
 
 
                 try {
-                    while (!isInterrupted()&&!xd) {
+                    do {
                         Thread.sleep(1000);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -222,7 +222,7 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
                                 }
                             }
                         });
-                    }
+                    } while (!isInterrupted()&&!xd);
                 } catch (InterruptedException e) {
                 }
             }

@@ -178,7 +178,7 @@ public class encryptingPicture extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    while (!isInterrupted() && !xd) {
+                    do {
                         Thread.sleep(1000);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -195,7 +195,7 @@ public class encryptingPicture extends AppCompatActivity {
                                 }
                             }
                         });
-                    }
+                    } while (!isInterrupted() && !xd);
                 } catch (InterruptedException e) {
                 }
             }
