@@ -8,9 +8,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.SecretKey;
 
 /**
  * The storage the app sees under Robolectric, and the waits for its background threads.
@@ -43,15 +48,31 @@ final class Vault {
         return file.getAbsolutePath();
     }
 
-    /** Runs the main looper until the activity starts another, as its threads do. */
-    static Intent nextStarted(Activity activity) throws InterruptedException {
+    /** Puts a plain file in folder and encrypts it into the vault, as EncryptingMultipleFiles does. */
+    static String encrypt(SkyTaleKey key, SecretKey pk, String folder, String name, String text) throws Exception {
+        String plain = write(folder, name, text);
+        SkyEncryptor encryptor = new SkyEncryptor(key, pk);
+        encryptor.encryptLong(utiils.crazyRead(plain));
+        return encryptor.makeSkyFile(skyTale(), plain, key);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper, as the app's threads need, until done holds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
+            if (done.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        fail(activity.getClass().getSimpleName() + " started nothing");
-        return null;
+        fail("timed out");
+    }
+
+    static Intent nextStarted(Activity activity) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 }
