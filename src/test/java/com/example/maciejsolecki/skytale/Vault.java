@@ -40,17 +40,17 @@ final class Vault {
         return key;
     }
 
-    static String write(String folder, String name, String text) throws IOException {
+    static String write(String folder, String name, byte[] content) throws IOException {
         File file = new File(folder, name);
         FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
+        out.write(content);
         out.close();
         return file.getAbsolutePath();
     }
 
     /** Puts a plain file in folder and encrypts it into the vault, as EncryptingMultipleFiles does. */
-    static String encrypt(SkyTaleKey key, SecretKey pk, String folder, String name, String text) throws Exception {
-        String plain = write(folder, name, text);
+    static String encrypt(SkyTaleKey key, SecretKey pk, String folder, String name, byte[] content) throws Exception {
+        String plain = write(folder, name, content);
         SkyEncryptor encryptor = new SkyEncryptor(key, pk);
         encryptor.encryptLong(utiils.crazyRead(plain));
         return encryptor.makeSkyFile(skyTale(), plain, key);

@@ -75,7 +75,7 @@ public class WritePasswordTest {
     public void startListsTheKeysAndAddNewKeyAndChoosesTheDefault() throws Exception {
         Vault.saveKey("holiday", "pw");
         Vault.saveKey("work", "pw");
-        Vault.write(Vault.skyTale() + "/tmp", "left.jpg", "plain");
+        Vault.write(Vault.skyTale() + "/tmp", "left.jpg", "plain".getBytes());
         setDefault("work");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.example.maciejsolecki.skytale");
@@ -148,7 +148,7 @@ public class WritePasswordTest {
     public void theRightPasswordOpensPicturesWithTheKeysFiles() throws Exception {
         SkyTaleKey key = Vault.saveKey("holiday", "pw");
         setDefault("holiday");
-        Vault.encrypt(key, key.getPrivateKey("pw"), Vault.storage(), "beach.jpg", "sand");
+        Vault.encrypt(key, key.getPrivateKey("pw"), Vault.storage(), "beach.jpg", "sand".getBytes());
         WritePassword activity = Vault.start(WritePassword.class, new Intent());
 
         Intent next = Vault.nextStarted(logIn(activity, "pw"));
@@ -190,8 +190,8 @@ public class WritePasswordTest {
     public void filesSharedAsFileAndMediaStoreUrisAreEncryptedAfterLogIn() throws Exception {
         SkyTaleKey key = Vault.saveKey("holiday", "pw");
         setDefault("holiday");
-        String a = Vault.write(Vault.storage(), "a.png", "A");
-        String b = Vault.write(Vault.storage(), "b.png", "B");
+        String a = Vault.write(Vault.storage(), "a.png", "A".getBytes());
+        String b = Vault.write(Vault.storage(), "b.png", "B".getBytes());
         Uri media = Uri.parse("content://com.example.gallery/images/7");
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList("_data"));
