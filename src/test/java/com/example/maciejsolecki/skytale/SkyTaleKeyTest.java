@@ -13,6 +13,8 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -81,9 +83,7 @@ public class SkyTaleKeyTest {
         byte[] data = new byte[70000];
         new java.util.Random(1).nextBytes(data);
         File plain = folder.newFile("photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(plain)) {
-            out.write(data);
-        }
+        Files.write(plain.toPath(), data);
 
         SkyEncryptor encryptor = new SkyEncryptor(key, pk);
         encryptor.encryptLong(utiils.crazyRead(plain.getPath()));
@@ -99,5 +99,17 @@ public class SkyTaleKeyTest {
 
         SkyFileList.updateDelete(skyFilePath, skyTale, key.getID());
         assertTrue(SkyFileList.loadList(skyTale, key.getID()).paths.isEmpty());
+    }
+
+    @Test
+    public void safeDeleteOverwritesTheFileBeforeDeletingIt() throws Exception {
+        File file = folder.newFile("plain.txt");
+        Files.write(file.toPath(), "secret".getBytes());
+        Path link = Files.createLink(folder.getRoot().toPath().resolve("link"), file.toPath());
+
+        utiils.safeDelete(file.getPath(), null);
+
+        assertFalse(file.exists());
+        assertArrayEquals(new byte[6], Files.readAllBytes(link));
     }
 }
