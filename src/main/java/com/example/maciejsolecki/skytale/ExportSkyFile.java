@@ -31,7 +31,6 @@ public class ExportSkyFile extends AppCompatActivity {
                         byte[] salt=Cyphers.getSalt(16);
                         SecretKey pk= Cyphers.makeAesFromByte(salt);
                         SkyTaleKey newKey=new SkyTaleKey(password,security*25000,salt);
-                        newKey.update=SkyTaleKey.UPDATE_NUMBER;
                         SkyEncryptor skyEncryptor=new SkyEncryptor(newKey,pk);
                         skyEncryptor.makeSkyFile(folder,filePath,newKey,filename);
 

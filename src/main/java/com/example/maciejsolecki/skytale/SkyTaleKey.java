@@ -218,9 +218,10 @@ public class SkyTaleKey implements Serializable
 
     }
     /**
-     * Stays 0 unless updateKey has run on this key.
+     * UPDATE_NUMBER for every key made here, since the constructors and updateKey wrap with
+     * HashPassword; a key file read with 0 unwraps with the string-chained hash.
      */
-    int update;
+    int update=UPDATE_NUMBER;
     //rename to getAesFromPassowrd
     private SecretKey buildAesKey(String pass) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException
     {
@@ -305,7 +306,9 @@ public class SkyTaleKey implements Serializable
             // The file name comes from the salt-based ID, so saving two keys with the same ID
             // writes to the same file.
             FileOutputStream out = new FileOutputStream(new File(path+"//"+this.toString()+extenstion));
-            new ObjectOutputStream(out).writeObject(this);}
+            ObjectOutputStream objectOut = new ObjectOutputStream(out);
+            objectOut.writeObject(this);
+            objectOut.close();}
         catch (IOException e) {throw new SkyException("save nie dziala");}
     }
 
@@ -331,6 +334,7 @@ public class SkyTaleKey implements Serializable
             }
         };
         SkyTaleKey key = (SkyTaleKey) input.readObject();
+        input.close();
 
         return key;}
         catch (Exception e) {throw new SkyException("Object not found");

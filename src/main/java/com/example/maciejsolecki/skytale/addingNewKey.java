@@ -57,6 +57,7 @@ public class addingNewKey extends AppCompatActivity {
                         FileOutputStream f = new FileOutputStream(new File(path2+"//"+key.getID()+".skykey"));
                         ObjectOutputStream out = new ObjectOutputStream(f);
                         out.writeObject(key);
+                        out.close();
                         // WritePassword opens only after writeObject succeeds. On any failure the
                         // thread just ends and this screen stays.
                         Intent i = new Intent(addingNewKey.this, WritePassword.class);

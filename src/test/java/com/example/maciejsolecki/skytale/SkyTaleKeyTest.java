@@ -25,9 +25,7 @@ public class SkyTaleKeyTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     static SkyTaleKey newKey(String password) throws Exception {
-        SkyTaleKey key = new SkyTaleKey(password, 1000);
-        key.update = 1292019;
-        return key;
+        return new SkyTaleKey(password, 1000);
     }
 
     @Test
