@@ -26,14 +26,14 @@ import java.io.File;
 public class AddNewKey extends AppCompatActivity {
 
     /**
-     * These are static, so they outlive a single instance of this screen. The final Ok puts step
-     * back to 0.
+     * These are static, so they outlive a single instance of this screen. Each new screen and the
+     * final Ok put step back to 0.
      */
     static String name = "";
     static String password = "";
     static String path2 = "";
-    static TextView info;
-    static EditText input;
+    TextView info;
+    EditText input;
     static int step = 0;
 
     /**
@@ -65,6 +65,7 @@ public class AddNewKey extends AppCompatActivity {
         info = (TextView) findViewById(R.id.textView5);
         input = (EditText) findViewById(R.id.editText4);
         info.setText("Write Your Password");
+        step = 0;
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -74,7 +75,8 @@ public class AddNewKey extends AppCompatActivity {
                         || actionId == EditorInfo.IME_ACTION_NEXT
                         || actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_GO
-                        || (event != null && event.getAction() == KeyEvent.KEYCODE_ENTER)) {
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
+                                && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     onClick();
                     handled = true;
                 }
@@ -114,7 +116,7 @@ public class AddNewKey extends AppCompatActivity {
             String temp = input.getText().toString();
             input.setText("");
             password = temp;
-            if (temp.length() < 0) {
+            if (temp.length() < 1) {
                 info.setText("Password Too short, try again;");
                 step = 1;
             } else {
@@ -126,7 +128,7 @@ public class AddNewKey extends AppCompatActivity {
             String temp = input.getText().toString();
             input.setText("");
             password = temp;
-            if (temp.length() < 0) {
+            if (temp.length() < 1) {
                 info.setText("Password Too short, try again;");
                 step = 1;
             } else {
@@ -141,7 +143,7 @@ public class AddNewKey extends AppCompatActivity {
             if (temp.equals(password)) {
                 info.setText("Name your new Key");
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 step = 3;
             } else {
                 showDialog();

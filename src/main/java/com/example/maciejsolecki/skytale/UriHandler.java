@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import java.net.URISyntaxException;
 
@@ -74,7 +75,8 @@ public class UriHandler {
      */
     @SuppressLint("NewApi")
     public static String getFilePath(final Context context, final Uri uri) throws URISyntaxException {
-        // Download and media documents replace this with a provider Uri before the query.
+        // Numbered download documents and media documents replace this with a provider Uri before
+        // the query.
         Uri mUri=uri;
 
         final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
@@ -87,20 +89,26 @@ public class UriHandler {
             if (isExternalStorageDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 // A docId such as "primary:Download/k.skykey" gives split[1] =
-                // "Download/k.skykey". The volume before the colon is ignored, and a docId with no
-                // colon throws here.
+                // "Download/k.skykey". Another volume than primary is mounted under /storage by its
+                // name, and a docId with no colon throws here.
                 final String[] split = docId.split(":");
 
+                if (!"primary".equalsIgnoreCase(split[0]))
+                    return "/storage/" + split[0] + "/" + split[1];
                 return Environment.getExternalStorageDirectory() + "/"
                         + split[1];
             }// DownloadsProvider
             else if (isDownloadsDocument(uri)) {
 
                 final String id = DocumentsContract.getDocumentId(uri);
-                // A non-numeric id throws NumberFormatException out of this method.
-                mUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"),
-                        Long.valueOf(id));// MediaProvider
+                // A "raw:" id is the path itself; any other id that is not a number stays a
+                // document Uri for the query below.
+                if (id.startsWith("raw:"))
+                    return id.substring(4);
+                if (TextUtils.isDigitsOnly(id))
+                    mUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"),
+                            Long.valueOf(id));// MediaProvider
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");
@@ -134,6 +142,8 @@ public class UriHandler {
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } else if ("file".equalsIgnoreCase(mUri.getScheme())) {
             return mUri.getPath();

@@ -42,11 +42,12 @@ import java.util.List;
 public class WritePassword extends AppCompatActivity {
     EditText passwordInput;
     TextView tw;
-    public static ImageView im;
+    public ImageView im;
     private static final int actionIdcheckPassword = 1;
     private static SkyTaleKey ChosenKey;
     String[] keyFileNames;
     private static ArrayList<SkyTaleKey> keys = new ArrayList<SkyTaleKey>();
+    ArrayList<String> keyPaths = new ArrayList<String>();
     private static String keyPath = "";
     ArrayList<String> pickedFiles = new ArrayList();
     Boolean up = false;
@@ -54,13 +55,13 @@ public class WritePassword extends AppCompatActivity {
     private static String keyName;
     private static ArrayList<String> list;
     private static int ErrorMSG = 0;
-    private static ConstraintLayout cont;
+    private ConstraintLayout cont;
     String SkyTale;
     SharedPreferences.Editor editor;
     String path;
     SharedPreferences sharedPreferences;
-    public static ConstraintLayout lista;
-    public static ConstraintLayout lista2;
+    public ConstraintLayout lista;
+    public ConstraintLayout lista2;
     /**
      * Reads the whole file into an array sized by File.length. Returns null if the file cannot be
      * opened or read; the error is only printed.
@@ -156,8 +157,8 @@ public class WritePassword extends AppCompatActivity {
 
 
     /**
-     * Empties SkyTale/tmp through utiils.safeDelete and leaves the folder in place. The folder
-     * must exist, because File.list returns null for a missing directory.
+     * Empties SkyTale/tmp through utiils.safeDelete and leaves the folder in place. A missing
+     * folder, for which File.list returns null, is left as it is.
      */
     public void deletetmp() {
         File gallery = Environment.getExternalStoragePublicDirectory(
@@ -167,6 +168,7 @@ public class WritePassword extends AppCompatActivity {
         String tmp = "//tmp";
         File f = new File(galleryPath+"//"+"SkyTale"+tmp);
         String[] list = f.list();
+        if (list == null) return;
         for (String l : list) {
             utiils.safeDelete(galleryPath+"//"+"SkyTale"+tmp+"//"+l, this.getApplicationContext());
         }
@@ -198,9 +200,11 @@ public class WritePassword extends AppCompatActivity {
         im = (ImageView) findViewById(R.id.imageView3);
         cont = (ConstraintLayout) findViewById(R.id.containt);
 
-        // keys is static. Resetting it here keeps keys from being added twice when the activity is
-        // created again.
+        // keys, ChosenKey and index are static. Resetting them here keeps keys from being added
+        // twice and a key that is gone from being chosen when the activity is created again.
         keys = new ArrayList<SkyTaleKey>();
+        ChosenKey = null;
+        index = 0;
         tw.setText("swipe down to chose key");
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(WritePassword.this);
         // defKey is the name addingNewKey stores for the newest key.
@@ -217,7 +221,7 @@ public class WritePassword extends AppCompatActivity {
         // only.
         createFolder("SkyTale", galleryPath);
         createFolder("tmp", galleryPath + "/" + "SkyTale");
-        // This runs after tmp is created, because deletetmp needs the folder to exist.
+        // This runs after tmp is created; deletetmp skips a missing folder.
         deletetmp();
         picturesPath = SkyTale;
 
@@ -229,6 +233,7 @@ public class WritePassword extends AppCompatActivity {
         // File.list returns every entry, tmp included, in no guaranteed order. Only names
         // containing ".skykey" become keys.
         keyFileNames = folder.list();
+        if (keyFileNames == null) keyFileNames = new String[0];
         list = new ArrayList<String>();
         for (int i = 0; i < keyFileNames.length; i++) {
             if (keyFileNames[i].contains(".skykey")) {
@@ -238,6 +243,7 @@ public class WritePassword extends AppCompatActivity {
                     SkyTaleKey key = SkyTaleKey.read(picturesPath + "//" + keyFileNames[i]);
                     keyPath = picturesPath + "//" + keyFileNames[i];
                     keys.add(key);
+                    keyPaths.add(keyPath);
                     // ChosenKey ends up as the last key read. It is non-null exactly when at least
                     // one key loaded, which is what startPictures checks.
                     ChosenKey = key;
@@ -257,7 +263,7 @@ public class WritePassword extends AppCompatActivity {
         list.add("ADD NEW KEY");
 
         // This local shadows the static index. If the stored name is not in the list, the static
-        // index keeps its previous value, which is 0 on a fresh process.
+        // index stays 0.
         int index = list.indexOf(choes);
         if (index >= 0) {
             this.index = index;
@@ -460,11 +466,11 @@ public class WritePassword extends AppCompatActivity {
                     public boolean onEditorAction(TextView v, int actionId,
                                                   KeyEvent event) {
                         boolean handled = false;
-                        // Accepts the Done action, and also an actionId equal to the Enter key
-                        // code. If startPictures throws, the exception is dropped and false is
-                        // returned.
+                        // Accepts the Done action, and also the Enter key as it goes down. If
+                        // startPictures throws, the exception is dropped and false is returned.
                         if (actionId == EditorInfo.IME_ACTION_DONE
-                                || actionId == KeyEvent.KEYCODE_ENTER) {
+                                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
+                                && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             try {
                                 startPictures();
                                 handled = true;
@@ -535,8 +541,8 @@ public class WritePassword extends AppCompatActivity {
     }
 
     /**
-     * Needs at least one loaded key. index is used both for keys and for keyFileNames, which holds
-     * every folder entry, not only key files.
+     * Needs at least one loaded key. index is used both for keys and for keyPaths, the files they
+     * were read from.
      */
     public void startPictures() {
         if (ChosenKey == null) {
@@ -544,7 +550,7 @@ public class WritePassword extends AppCompatActivity {
             showDialogWrongPassword();
         } else {
             String enteredPassword = passwordInput.getText().toString();
-            keyPath = SkyTale + "//" + keyFileNames[index];
+            keyPath = keyPaths.get(index);
             ChosenKey = keys.get(index);
                 Intent i = new Intent(WritePassword.this, LoadingScreen.class);
                 i.putExtra("key", ChosenKey);

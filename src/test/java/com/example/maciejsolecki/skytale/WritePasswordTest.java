@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.DocumentsContract;
 import android.support.constraint.ConstraintLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,14 +26,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +99,17 @@ public class WritePasswordTest {
         assertEquals(0, new File(Vault.skyTale() + "/tmp").list().length);
     }
 
+    @Test
+    public void aFileWhereSkyTaleGoesIsToldAndStartsWithNoKey() throws Exception {
+        Vault.write(Vault.storage(), "SkyTale", "not a folder".getBytes());
+
+        ActivityController<WritePassword> start = Robolectric.buildActivity(WritePassword.class, new Intent()).setup();
+
+        assertEquals(Arrays.asList("ADD NEW KEY"), items(start.get()));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/tmp can't be created."));
+        start.stop().destroy();
+    }
+
     static void enter(AddNewKey screen, String text) {
         ((EditText) screen.findViewById(R.id.editText4)).setText(text);
         screen.findViewById(R.id.button7).performClick();
@@ -123,6 +141,18 @@ public class WritePasswordTest {
     }
 
     @Test
+    public void anEmptyPasswordIsTooShortAndEachNewKeyScreenStartsAtThePassword() throws Exception {
+        enter(Vault.start(AddNewKey.class, new Intent()), "left halfway");
+        AddNewKey add = Vault.start(AddNewKey.class, new Intent());
+        enter(add, "secret");
+        assertEquals("Confirm Password:", text(add, R.id.textView5));
+
+        AddNewKey empty = Vault.start(AddNewKey.class, new Intent());
+        enter(empty, "");
+        assertEquals("Password Too short, try again;", text(empty, R.id.textView5));
+    }
+
+    @Test
     public void aTapChoosesTheKeyThatLogsInAndTheArrowAndSwipesMoveTheList() throws Exception {
         Vault.saveKey("holiday", "pw");
         Vault.saveKey("work", "pw");
@@ -140,8 +170,10 @@ public class WritePasswordTest {
         swipe(activity.findViewById(R.id.lista2), 0, -400);
         assertEquals(1, lista.getMaxHeight());
 
-        SkyTaleKey chosen = (SkyTaleKey) logIn(activity, "pw").getIntent().getSerializableExtra("key");
+        Intent loading = logIn(activity, "pw").getIntent();
+        SkyTaleKey chosen = (SkyTaleKey) loading.getSerializableExtra("key");
         assertEquals("work", chosen.name);
+        assertEquals(new File(Vault.skyTale(), chosen.getID() + ".skykey"), new File(loading.getStringExtra("keyPath")));
     }
 
     @Test
@@ -175,9 +207,6 @@ public class WritePasswordTest {
 
     @Test
     public void withNoKeyLogInAsksToAddOne() throws Exception {
-        Field chosenKey = WritePassword.class.getDeclaredField("ChosenKey");
-        chosenKey.setAccessible(true);
-        chosenKey.set(null, null);
         Vault.skyTale();
         WritePassword activity = Vault.start(WritePassword.class, new Intent());
 
@@ -210,5 +239,23 @@ public class WritePasswordTest {
         assertEquals(Pictures.class.getName(), pictures.getComponent().getClassName());
         assertEquals(Arrays.asList("a.png", "b.png"), pictures.getSerializableExtra("fileNames"));
         assertEquals(pictures.getSerializableExtra("filePaths"), SkyFileList.loadList(Vault.skyTale(), key.getID()).paths);
+    }
+
+    @Test
+    public void documentUrisOnAnotherVolumeAndRawDownloadsGiveTheirPaths() throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String authority : new String[]{"com.android.externalstorage.documents", "com.android.providers.downloads.documents"}) {
+            ProviderInfo provider = new ProviderInfo();
+            provider.authority = provider.name = provider.packageName = authority;
+            packages.addOrUpdateProvider(provider);
+            packages.addIntentFilterForProvider(new ComponentName(authority, authority), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        }
+
+        assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/a.jpg", UriHandler.getFilePath(RuntimeEnvironment.getApplication(),
+                DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM/a.jpg")));
+        assertEquals("/storage/1A2B-3C4D/DCIM/a.jpg", UriHandler.getFilePath(RuntimeEnvironment.getApplication(),
+                DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "1A2B-3C4D:DCIM/a.jpg")));
+        assertEquals("/storage/emulated/0/Download/k.skykey", UriHandler.getFilePath(RuntimeEnvironment.getApplication(),
+                DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/storage/emulated/0/Download/k.skykey")));
     }
 }
