@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
 import com.github.angads25.filepicker.model.DialogConfigs;
@@ -38,7 +39,7 @@ import javax.crypto.SecretKey;
 public class DecryptingPicture extends AppCompatActivity {
     public SkyTaleKey chosenOne;
     public static SecretKey pk;
-    static TextView tw;
+    TextView tw;
     public static Boolean visable=false;
     public ImageView im;
     public static String filename;
@@ -51,7 +52,7 @@ public class DecryptingPicture extends AppCompatActivity {
     static public int listposition;
     public static String tmpFile;
     LinearLayout linoor;
-    public static ConstraintLayout bbb;
+    public ConstraintLayout bbb;
     ImageButton navigation;
     public static SkyFileList lista;
 
@@ -137,6 +138,8 @@ public class DecryptingPicture extends AppCompatActivity {
                             f);
 
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+            if (type == null)
+                type = "*/*";
             intentT.setType(type);
             intentT.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(intentT, "Share File "));
@@ -152,6 +155,8 @@ public class DecryptingPicture extends AppCompatActivity {
                 chosenOne.getID()
         );
         utiils.safeDelete(path,getApplicationContext());
+        fileNames.remove(listposition);
+        filePaths.remove(listposition);
         toPictures();
 
     }
@@ -198,6 +203,7 @@ public class DecryptingPicture extends AppCompatActivity {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().getAbsolutePath() + "//SkyTale//tmp";
         File filePath = new File(TmpFile);
         String tmp[]=filePath.list();
+        if(tmp==null) return;
         for(String s:tmp)
         utiils.safeDelete(TmpFile+"//"+s,getApplicationContext());
     }
@@ -236,7 +242,6 @@ public class DecryptingPicture extends AppCompatActivity {
 
                 int level=levelOffset + progress;
                 tv.setText(level+" s");
-                tv.setText(progress + " s");
                 tv.setX(seekBar.getX() + val + seekBar.getThumbOffset() / 2);
             }
 
@@ -297,7 +302,7 @@ public class DecryptingPicture extends AppCompatActivity {
             final TextView tv = new TextView(this);
             tv.setPadding(10, 10, 10, 10);
             final EditText et = new EditText(this);
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             et.setTransformationMethod(PasswordTransformationMethod.getInstance() );
             llv.addView(et);
             llv.addView(tv);
@@ -478,6 +483,9 @@ public class DecryptingPicture extends AppCompatActivity {
 
                 onClick();
             }
-        }catch(Exception e){}
+        }catch(Exception e){
+            Toast.makeText(this, "File can't be decrypted", Toast.LENGTH_SHORT).show();
+            finish();
+        }
     }
 }

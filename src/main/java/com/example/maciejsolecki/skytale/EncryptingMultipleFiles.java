@@ -25,9 +25,9 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
     int max;
     final SynchronizedCounter counter = new SynchronizedCounter();
     final Handler myHandler = new Handler();
-    public static TextView tw;
+    public TextView tw;
     public static String w="";
-    public static boolean xd;
+    public static volatile boolean xd;
     public String ooo;
     Boolean deleteOrginal;
     static public void out(String add){
@@ -92,6 +92,7 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
             catch (Exception e)
             {
                 e.printStackTrace();
+                throw e;
             }
             String newPath=se.makeSkyFile(folderPath,filePath,chosenOne);
 
@@ -205,13 +206,16 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
 
 
                 try {
+                    boolean done;
                     do {
                         Thread.sleep(1000);
+                        done=xd;
+                        final boolean finished=done;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
-                                if(xd)
+                                if(finished)
                                 {
                                     try {
                                         Thread.sleep(2000);
@@ -222,7 +226,7 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
                                 }
                             }
                         });
-                    } while (!isInterrupted()&&!xd);
+                    } while (!isInterrupted()&&!done);
                 } catch (InterruptedException e) {
                 }
             }

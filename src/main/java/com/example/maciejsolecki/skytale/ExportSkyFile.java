@@ -39,6 +39,12 @@ public class ExportSkyFile extends AppCompatActivity {
                 }
                 catch (Exception e)
                 {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            tw.setText("File can't be exported");
+                        }
+                    });
                 }
             }
         }).start();

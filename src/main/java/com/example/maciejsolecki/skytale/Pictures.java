@@ -116,7 +116,7 @@ public class Pictures extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle("Enter the file's password");
         final EditText et = new EditText(this);
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         et.setTransformationMethod(PasswordTransformationMethod.getInstance());
         dialogBuilder.setView(et);
         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

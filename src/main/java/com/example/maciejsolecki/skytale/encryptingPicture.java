@@ -32,8 +32,8 @@ public class encryptingPicture extends AppCompatActivity {
     public static SecretKey pk;
     public static ArrayList<String> fileNames;
     public static ArrayList<String> filePaths;
-    public static TextView tw;
-    public static boolean xd;
+    public TextView tw;
+    public static volatile boolean xd;
     Boolean deleteOrginal;
 
     /**
@@ -69,8 +69,8 @@ public class encryptingPicture extends AppCompatActivity {
 
 
     /**
-     * path1 must contain '/', otherwise substring(0, -1) throws. If reading fails, b stays empty
-     * and the path is logged. Encryption errors are only printed, and makeSkyFile is still called.
+     * path1 must contain '/', otherwise substring(0, -1) throws. A read error logs the path and an
+     * encryption error is printed; both are thrown, so no sky file is made and the original stays.
      * fileNames and filePaths must be non-null.
      */
     public String encryptFile(String path1, String folderPath) throws Exception {
@@ -86,6 +86,7 @@ public class encryptingPicture extends AppCompatActivity {
             b = utiils.crazyRead(path1);
         } catch (IOException e) {
             out(path1);
+            throw e;
         }
         try {
 
@@ -93,6 +94,7 @@ public class encryptingPicture extends AppCompatActivity {
         } catch (Exception e) {
 
             e.printStackTrace();
+            throw e;
         }
 
         String np = se.makeSkyFile(folderPath, path1, chosenOne);
@@ -169,8 +171,8 @@ public class encryptingPicture extends AppCompatActivity {
         newT.start();
 
 
-        // Checks every second. The runnable posted after the worker sets xd waits 2 s and then
-        // calls sw(), after which the loop ends.
+        // Checks every second. The runnable and the loop test share one reading of xd, so the
+        // runnable posted after the worker sets it waits 2 s and then calls sw(), and the loop ends.
         final Thread t = new Thread() {
 
             int i = 0;
@@ -178,12 +180,15 @@ public class encryptingPicture extends AppCompatActivity {
             @Override
             public void run() {
                 try {
+                    boolean done;
                     do {
                         Thread.sleep(1000);
+                        done = xd;
+                        final boolean finished = done;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (xd) {
+                                if (finished) {
                                     try {
                                         Thread.sleep(2000);
                                     } catch (InterruptedException e) {
@@ -195,7 +200,7 @@ public class encryptingPicture extends AppCompatActivity {
                                 }
                             }
                         });
-                    } while (!isInterrupted() && !xd);
+                    } while (!isInterrupted() && !done);
                 } catch (InterruptedException e) {
                 }
             }

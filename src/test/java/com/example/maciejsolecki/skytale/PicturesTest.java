@@ -175,6 +175,20 @@ public class PicturesTest {
     }
 
     @Test
+    public void aFileThatCannotBeDecryptedIsToldAndClosesWithoutTmp() throws Exception {
+        Pictures pictures = openVault("notes.txt");
+        new File(Vault.skyTale(), "tmp").delete();
+        ((ListView) pictures.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+
+        ActivityController<DecryptingPicture> notes =
+                Robolectric.buildActivity(DecryptingPicture.class, shadowOf(pictures).getNextStartedActivity()).setup();
+
+        assertEquals("File can't be decrypted", ShadowToast.getTextOfLatestToast());
+        assertTrue(notes.get().isFinishing());
+        notes.destroy();
+    }
+
+    @Test
     public void deletingAfterYesDropsTheFileFromTheListAndTheDisk() throws Exception {
         Pictures pictures = openVault("a.txt", "b.txt");
         DecryptingPicture a = view(pictures, 0);
@@ -219,6 +233,21 @@ public class PicturesTest {
         encryptingPicture encrypting = Vault.start(encryptingPicture.class, shadowOf(pictures).getNextStartedActivity());
         assertEquals(Arrays.asList("letter.txt", "letter.txt"), names(Vault.start(Pictures.class, Vault.nextStarted(encrypting))));
         assertFalse(new File(Vault.skyTale() + "/tmp/letter.txt").exists());
+    }
+
+    @Test
+    public void aFailedExportIsToldAndAnUnreadableImportIsNotListed() throws Exception {
+        Intent in = new Intent().putExtra("security", 1).putExtra("password", "out").putExtra("fileName", "a.txt")
+                .putExtra("filepath", Vault.write(Vault.storage(), "a.txt", "A".getBytes())).putExtra("folder", Vault.storage() + "/Gone");
+        ExportSkyFile export = Vault.start(ExportSkyFile.class, in);
+        Vault.idleUntil(() -> WritePasswordTest.text(export, R.id.textView).equals("File can't be exported"));
+
+        Pictures pictures = openVault();
+        pictures.onActivityResult(9998, Activity.RESULT_OK, new Intent().putExtra("result", Vault.skyTale() + "/tmp/gone.txt"));
+        encryptingPicture encrypting = Vault.start(encryptingPicture.class, shadowOf(pictures).getNextStartedActivity());
+
+        assertEquals(new ArrayList<String>(), Vault.nextStarted(encrypting).getSerializableExtra("filePaths"));
+        assertTrue(SkyFileList.loadList(Vault.skyTale(), key.getID()).paths.isEmpty());
     }
 
     @Test
