@@ -62,8 +62,8 @@ public class AddNewKey extends AppCompatActivity {
         // This is the parent of the public DCIM folder; path2 is the SkyTale folder under it.
         File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().getAbsolutePath());
         path2 = f.getAbsolutePath() + "//SkyTale";
-        info = (TextView) findViewById(R.id.textView5);
-        input = (EditText) findViewById(R.id.editText4);
+        info = findViewById(R.id.textView5);
+        input = findViewById(R.id.editText4);
         info.setText("Write Your Password");
         step = 0;
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -83,7 +83,7 @@ public class AddNewKey extends AppCompatActivity {
                 return handled;
             }
         });
-        Button button = (Button) findViewById(R.id.button7);
+        Button button = findViewById(R.id.button7);
 
 
         button.setOnClickListener(new View.OnClickListener() {

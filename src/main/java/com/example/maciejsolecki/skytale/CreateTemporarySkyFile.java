@@ -13,7 +13,7 @@ public class CreateTemporarySkyFile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_temporary_sky_file);
-        TextView view= (TextView) findViewById(R.id.textView);
+        TextView view= findViewById(R.id.textView);
         view.setText("Temporary file path will be exported to location : X");
 
     }

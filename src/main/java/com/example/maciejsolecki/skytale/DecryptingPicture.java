@@ -399,15 +399,15 @@ public class DecryptingPicture extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decrypting_picture);
-        tw=(TextView)findViewById(R.id.textView6);
+        tw=findViewById(R.id.textView6);
         tw.setText("Decypting File");
-        this.linoor=(LinearLayout)findViewById(R.id.lin);
+        this.linoor=findViewById(R.id.lin);
         tw.setText("decrypting file");
-        navigation= (ImageButton) findViewById(R.id.imageButton4);
+        navigation= findViewById(R.id.imageButton4);
 
         linoor.setVisibility(View.INVISIBLE);
-        bbb=(ConstraintLayout)findViewById(R.id.conLaybbb);
-        im=(ImageView)findViewById(R.id.imageView4);
+        bbb=findViewById(R.id.conLaybbb);
+        im=findViewById(R.id.imageView4);
         bbb.setOnTouchListener(new OnSwipeTouchListener(DecryptingPicture.this) {
 
             @Override

@@ -146,7 +146,7 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_encrypting_picture);
         this.w="";
-        tw=(TextView)findViewById(R.id.textView);
+        tw=findViewById(R.id.textView);
 
 
         Bundle bundle=getIntent().getExtras();

@@ -11,7 +11,7 @@ public class ExportSkyFile extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export_sky_file);
-        final TextView tw=(TextView)findViewById(R.id.textView);
+        final TextView tw=findViewById(R.id.textView);
         Bundle bundle=getIntent().getExtras();
 
         final int security=(Integer)bundle.getSerializable("security");

@@ -55,7 +55,7 @@ public class Pictures extends AppCompatActivity {
         for (String name : fileNames) {
             names.add(utiils.getfileName(name));
         }
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

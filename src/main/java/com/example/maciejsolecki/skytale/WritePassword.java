@@ -195,10 +195,10 @@ public class WritePassword extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_write_password);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        passwordInput = (EditText) findViewById(R.id.editText);
-        tw = (TextView) findViewById(R.id.textView4);
-        im = (ImageView) findViewById(R.id.imageView3);
-        cont = (ConstraintLayout) findViewById(R.id.containt);
+        passwordInput = findViewById(R.id.editText);
+        tw = findViewById(R.id.textView4);
+        im = findViewById(R.id.imageView3);
+        cont = findViewById(R.id.containt);
 
         // keys, ChosenKey and index are static. Resetting them here keeps keys from being added
         // twice and a key that is gone from being chosen when the activity is created again.
@@ -226,8 +226,8 @@ public class WritePassword extends AppCompatActivity {
         picturesPath = SkyTale;
 
 
-        lista = (ConstraintLayout) findViewById(R.id.lista);
-        lista2 = (ConstraintLayout) findViewById(R.id.lista2);
+        lista = findViewById(R.id.lista);
+        lista2 = findViewById(R.id.lista2);
 
 
         // File.list returns every entry, tmp included, in no guaranteed order. Only names
@@ -269,7 +269,7 @@ public class WritePassword extends AppCompatActivity {
             this.index = index;
             tw.setText("key chosen:  " + choes);
         }
-        ListView listView1 = (ListView) findViewById(R.id.listView2);
+        ListView listView1 = findViewById(R.id.listView2);
 
 
         StableArrayAdapter adapter = new StableArrayAdapter(this,
@@ -313,7 +313,7 @@ public class WritePassword extends AppCompatActivity {
 
                     // Only the static index changes here. ChosenKey is read from keys at that
                     // index when startPictures runs.
-                    String s = (String) list.get(position);
+                    String s = list.get(position);
                     keyName = s;
                     WritePassword.index = position;
 

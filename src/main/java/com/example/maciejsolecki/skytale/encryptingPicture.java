@@ -135,7 +135,7 @@ public class encryptingPicture extends AppCompatActivity {
         setContentView(R.layout.activity_encrypting_picture);
         // w is static, so it is cleared for every run.
         w = "";
-        tw = (TextView) findViewById(R.id.textView);
+        tw = findViewById(R.id.textView);
         Bundle b = getIntent().getExtras();
         chosenOne = (SkyTaleKey) b.getSerializable("chosenOne");
         String folderPath = (String) b.getSerializable("folderPath");
