@@ -169,7 +169,7 @@ public class AddNewKey extends AppCompatActivity {
             int cc=0;
             // On API 26 and later, progress runs 1..11 and c is 0. Earlier versions run 0..11 with
             // c at 1, showing 1..12. Either way the lowest value shown is 1 s.
-            if(Build.VERSION.SDK_INT>=26)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             {   seek.setMin(1);
                 cc=0;
             }

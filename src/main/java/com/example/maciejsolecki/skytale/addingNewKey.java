@@ -51,7 +51,7 @@ public class addingNewKey extends AppCompatActivity {
                     // Scales linearly with security, e.g. security 2 gives 75000 * 2 = 150000.
                     int JOB_NUM = 75000 * security;
                     SkyTaleKey key = new SkyTaleKey(password, JOB_NUM);
-                    key.update = 1292019;
+                    key.update = SkyTaleKey.UPDATE_NUMBER;
                     key.name = name;
                     try {
                         FileOutputStream f = new FileOutputStream(new File(path2+"//"+key.getID()+".skykey"));
