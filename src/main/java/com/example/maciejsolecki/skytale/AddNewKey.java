@@ -166,19 +166,18 @@ public class AddNewKey extends AppCompatActivity {
             text.setText("1 s");
             text.setPadding(10, 10, 10, 10);  // Left/Top/Right/Bottom padding
             final SeekBar seek = new SeekBar(this);
-            int cc=0;
-            // On API 26 and later, progress runs 1..11 and c is 0. Earlier versions run 0..11 with
-            // c at 1, showing 1..12. Either way the lowest value shown is 1 s.
+            final int levelOffset;
+            // On API 26 and later, progress runs 1..11 and levelOffset is 0. Earlier versions run
+            // 0..11 with levelOffset at 1, showing 1..12. Either way the lowest value shown is 1 s.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             {   seek.setMin(1);
-                cc=0;
+                levelOffset=0;
             }
             else
             {
                 // No setMin before API 26, so shift the displayed value instead
-                cc=1;
+                levelOffset=1;
             }
-            final int c=cc;
             seek.setMax(11);
             layout.addView(seek);
             layout.addView(text);
@@ -190,7 +189,7 @@ public class AddNewKey extends AppCompatActivity {
                     // Example: width 500, thumb offset 20 and progress 5 of 11 give (500-40)*5/11
                     // = 209 px, with integer division.
                     int px = (width - offset) * i / seekBar.getMax();
-                    text.setText(""+(i+c)+" s");
+                    text.setText(""+(i+levelOffset)+" s");
                     text.setX(seekBar.getX() + px + seekBar.getThumbOffset() / 2);
                 }
 
@@ -209,8 +208,7 @@ public class AddNewKey extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // This applies the same shift as the label, so the value sent matches the one
                     // shown.
-                    int security=c+seek.getProgress();
-                    CharSequence cs = "Value: " + Integer.toString(security);
+                    int security=levelOffset+seek.getProgress();
                     finish();
                     // Resets the shared state so the next visit starts at the password prompt.
                     step=0;

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -270,7 +269,7 @@ public class DecryptingPicture extends AppCompatActivity {
         DialogProperties properties = new DialogProperties();
         properties.selection_mode = DialogConfigs.SINGLE_MODE;
         properties.selection_type = DialogConfigs.DIR_SELECT;
-        properties.root = new File(String.valueOf(folder));
+        properties.root = new File(folder);
         properties.error_dir = new File("/mnt");
         properties.offset = new File("/mnt");
         properties.extensions = null;
@@ -291,7 +290,6 @@ public class DecryptingPicture extends AppCompatActivity {
     public void export(View view) {
 
         try {
-            final String[] passwordHolder=new String[1];
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle("Enter new password");
             dialogBuilder.setMessage("This password will be used only to\n encrypt this exported file");
@@ -310,8 +308,7 @@ public class DecryptingPicture extends AppCompatActivity {
 
             dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    passwordHolder[0]=et.getText().toString();
-                    getSeekBar(passwordHolder[0]);
+                    getSeekBar(et.getText().toString());
                 }
             });
             dialogBuilder.show();
@@ -446,8 +443,7 @@ public class DecryptingPicture extends AppCompatActivity {
         fileNames=(ArrayList<String>)bundle.getSerializable("fileNames");
         filePaths=(ArrayList<String>)bundle.getSerializable("filePaths");
 
-        Drawable coloredDrawable  = getResources().getDrawable(R.drawable.fileicon);
-        im.setImageDrawable(coloredDrawable);
+        im.setImageDrawable(getResources().getDrawable(R.drawable.fileicon));
         try {
 
 
@@ -472,8 +468,7 @@ public class DecryptingPicture extends AppCompatActivity {
                 }
                     else
                 {
-                    Drawable coloredDrawables = getResources().getDrawable(R.drawable.fileicon);
-                    this.im.setImageDrawable(coloredDrawables);
+                    this.im.setImageDrawable(getResources().getDrawable(R.drawable.fileicon));
 
                 }
             }

@@ -223,7 +223,6 @@ public class WritePassword extends AppCompatActivity {
         createFolder("tmp", galleryPath + "/" + "SkyTale");
         // This runs after tmp is created; deletetmp skips a missing folder.
         deletetmp();
-        picturesPath = SkyTale;
 
 
         lista = findViewById(R.id.lista);

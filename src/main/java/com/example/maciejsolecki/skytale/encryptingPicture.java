@@ -153,12 +153,11 @@ public class encryptingPicture extends AppCompatActivity {
         // The deleteOrginal extra must be present, because encryptFile unboxes it and a missing
         // value throws NullPointerException.
         deleteOrginal = (Boolean) b.getSerializable("deleteOrginal");
-        final String SkyTale = folderPath;
         Thread newT = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    encryptFile(from, SkyTale);
+                    encryptFile(from, folderPath);
                     xd = true;
                 } catch (Exception e) {
                     e.printStackTrace();
