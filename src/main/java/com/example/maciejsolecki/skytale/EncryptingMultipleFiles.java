@@ -26,12 +26,12 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
     final SynchronizedCounter counter = new SynchronizedCounter();
     final Handler myHandler = new Handler();
     public TextView tw;
-    public static String w="";
-    public static volatile boolean xd;
-    public String ooo;
+    public static String log="";
+    public static volatile boolean encryptionFinished;
+    public String fromText;
     Boolean deleteOrginal;
     static public void out(String add){
-        w=w+add+System.getProperty("line.separator");
+        log=log+add+System.getProperty("line.separator");
     }
     void showDialogOrginal() {
         deleteOrginal=false;
@@ -145,7 +145,7 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_encrypting_picture);
-        this.w="";
+        this.log="";
         tw=findViewById(R.id.textView);
 
 
@@ -160,14 +160,14 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
 
         this.pk=(SecretKey) bundle.getSerializable("pk");
         out("encrypting file");
-        this.xd=false;
+        this.encryptionFinished=false;
         this.max=from.length;
         tw.setText("Encrypting " +counter.value() +"/"+max+" files");
         deleteOrginal=(Boolean) bundle.getSerializable("deleteOrginal");
-        ooo="";
+        fromText="";
         for(String s:from)
         {
-                ooo=ooo+s+"\n";
+                fromText=fromText+s+"\n";
         }
 
         One.myTimer = new Timer();
@@ -187,12 +187,12 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
                 try {
                     encryptFile(from,folderPath);
 
-                    xd=true;
+                    encryptionFinished=true;
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    xd=true;
+                    encryptionFinished=true;
                     out("nie zadzialalo");
                 }
             }
@@ -209,7 +209,7 @@ public class EncryptingMultipleFiles extends AppCompatActivity {
                     boolean done;
                     do {
                         Thread.sleep(1000);
-                        done=xd;
+                        done=encryptionFinished;
                         final boolean finished=done;
                         runOnUiThread(new Runnable() {
                             @Override

@@ -19,13 +19,13 @@ import javax.crypto.SecretKey;
  * between the worker, the polling thread and the UI thread.
  */
 public class encryptingPicture extends AppCompatActivity {
-    public static String w = "";
+    public static String log = "";
 
     /**
-     * Appends one line to the static log w. It is called from the worker thread.
+     * Appends one line to the static log. It is called from the worker thread.
      */
     public static void out(String s) {
-        w += s + System.getProperty("line.separator");
+        log += s + System.getProperty("line.separator");
     }
 
     public static SkyTaleKey chosenOne;
@@ -33,7 +33,7 @@ public class encryptingPicture extends AppCompatActivity {
     public static ArrayList<String> fileNames;
     public static ArrayList<String> filePaths;
     public TextView tw;
-    public static volatile boolean xd;
+    public static volatile boolean encryptionFinished;
     Boolean deleteOrginal;
 
     /**
@@ -133,8 +133,8 @@ public class encryptingPicture extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_encrypting_picture);
-        // w is static, so it is cleared for every run.
-        w = "";
+        // log is static, so it is cleared for every run.
+        log = "";
         tw = findViewById(R.id.textView);
         Bundle b = getIntent().getExtras();
         chosenOne = (SkyTaleKey) b.getSerializable("chosenOne");
@@ -144,9 +144,9 @@ public class encryptingPicture extends AppCompatActivity {
         filePaths = (ArrayList<String>) b.getSerializable("filePaths");
         pk = (SecretKey) b.getSerializable("pk");
         out("encrypting file");
-        // xd must be false before the worker starts, because both the polling loop and the UI
-        // runnable stop on it.
-        xd = false;
+        // encryptionFinished must be false before the worker starts, because both the polling loop
+        // and the UI runnable stop on it.
+        encryptionFinished = false;
         tw.setText("Encrypting file");
 
 
@@ -158,10 +158,10 @@ public class encryptingPicture extends AppCompatActivity {
             public void run() {
                 try {
                     encryptFile(from, folderPath);
-                    xd = true;
+                    encryptionFinished = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    xd = true;
+                    encryptionFinished = true;
                     out("nie zadzialalo");
 
                 }
@@ -170,8 +170,9 @@ public class encryptingPicture extends AppCompatActivity {
         newT.start();
 
 
-        // Checks every second. The runnable and the loop test share one reading of xd, so the
-        // runnable posted after the worker sets it waits 2 s and then calls sw(), and the loop ends.
+        // Checks every second. The runnable and the loop test share one reading of
+        // encryptionFinished, so the runnable posted after the worker sets it waits 2 s and then
+        // calls sw(), and the loop ends.
         final Thread t = new Thread() {
 
             int i = 0;
@@ -182,7 +183,7 @@ public class encryptingPicture extends AppCompatActivity {
                     boolean done;
                     do {
                         Thread.sleep(1000);
-                        done = xd;
+                        done = encryptionFinished;
                         final boolean finished = done;
                         runOnUiThread(new Runnable() {
                             @Override
