@@ -50,26 +50,26 @@ public class DecryptingPicture extends AppCompatActivity {
     static public ArrayList<String> filePaths;
     static public int listposition;
     public static String tmpFile;
-    LinearLayout linoor;
-    public ConstraintLayout bbb;
+    LinearLayout actionPanel;
+    public ConstraintLayout swipeLayout;
     ImageButton navigation;
     public static SkyFileList lista;
 
 
     public void openFile2(File f)
     {
-        Intent intentT = new Intent(Intent.ACTION_VIEW);
-        intentT.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri fileUt = FileProvider.getUriForFile(this,"com.przyklad.SkyTale.SkyKey",f);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri uri = FileProvider.getUriForFile(this,"com.przyklad.SkyTale.SkyKey",f);
 
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileUt.toString()));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
         if (type == null) // type isn't known...
             type = "*/*";
-        intentT.setDataAndType(fileUt, type);
-        intentT.setDataAndType(fileUt, type  );
+        intent.setDataAndType(uri, type);
+        intent.setDataAndType(uri, type  );
         getPackageManager();
 
-        startActivity(intentT);
+        startActivity(intent);
     }
     void showDialog() {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -98,13 +98,13 @@ public class DecryptingPicture extends AppCompatActivity {
     }
     public void onClick() {
         visable=!visable;
-        TransitionManager.beginDelayedTransition(linoor);
+        TransitionManager.beginDelayedTransition(actionPanel);
         if(visable)
         {
-            linoor.setVisibility(View.VISIBLE);
+            actionPanel.setVisibility(View.VISIBLE);
         }
         else{
-            linoor.setVisibility(View.INVISIBLE);
+            actionPanel.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -128,8 +128,8 @@ public class DecryptingPicture extends AppCompatActivity {
     }
     public void shareFile(View view) {
         File f = new File(temporartyFilePath);
-        Intent intentT = new Intent(Intent.ACTION_SEND);
-        intentT.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if(f.exists()) {
             Uri uri = FileProvider.getUriForFile
                     (this,
@@ -139,9 +139,9 @@ public class DecryptingPicture extends AppCompatActivity {
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
             if (type == null)
                 type = "*/*";
-            intentT.setType(type);
-            intentT.putExtra(Intent.EXTRA_STREAM, uri);
-            startActivity(Intent.createChooser(intentT, "Share File "));
+            intent.setType(type);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            startActivity(Intent.createChooser(intent, "Share File "));
 
         }
     }
@@ -198,13 +198,13 @@ public class DecryptingPicture extends AppCompatActivity {
     }
 
     public void deletetmp(){
-        String TmpFile=
+        String tmpPath=
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().getAbsolutePath() + "//SkyTale//tmp";
-        File filePath = new File(TmpFile);
-        String tmp[]=filePath.list();
-        if(tmp==null) return;
-        for(String s:tmp)
-        utiils.safeDelete(TmpFile+"//"+s,getApplicationContext());
+        File tmpFolder = new File(tmpPath);
+        String files[]=tmpFolder.list();
+        if(files==null) return;
+        for(String s:files)
+        utiils.safeDelete(tmpPath+"//"+s,getApplicationContext());
     }
     public void getSeekBar(final String password)
     {
@@ -382,10 +382,10 @@ public class DecryptingPicture extends AppCompatActivity {
 
     static public boolean isImage(String path)
     {
-        String s[]={".jpg",".png",".jpeg"};
-        for(String S:s)
+        String extensions[]={".jpg",".png",".jpeg"};
+        for(String extension:extensions)
         {
-            if(path.endsWith(S)) {
+            if(path.endsWith(extension)) {
                 System.out.println("Its an image");
                 return true;
             }
@@ -398,14 +398,14 @@ public class DecryptingPicture extends AppCompatActivity {
         setContentView(R.layout.activity_decrypting_picture);
         tw=findViewById(R.id.textView6);
         tw.setText("Decypting File");
-        this.linoor=findViewById(R.id.lin);
+        this.actionPanel=findViewById(R.id.lin);
         tw.setText("decrypting file");
         navigation= findViewById(R.id.imageButton4);
 
-        linoor.setVisibility(View.INVISIBLE);
-        bbb=findViewById(R.id.conLaybbb);
+        actionPanel.setVisibility(View.INVISIBLE);
+        swipeLayout=findViewById(R.id.conLaybbb);
         im=findViewById(R.id.imageView4);
-        bbb.setOnTouchListener(new OnSwipeTouchListener(DecryptingPicture.this) {
+        swipeLayout.setOnTouchListener(new OnSwipeTouchListener(DecryptingPicture.this) {
 
             @Override
             public void onSwipeRight() {
