@@ -208,7 +208,7 @@ public class WritePassword extends AppCompatActivity {
         tw.setText("swipe down to chose key");
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(WritePassword.this);
         // defKey is the name addingNewKey stores for the newest key.
-        String choes = sharedPreferences.getString("defKey", "XOOXOXOnone");
+        String defaultKeyName = sharedPreferences.getString("defKey", "XOOXOXOnone");
 
 
         File gallery = Environment.getExternalStoragePublicDirectory(
@@ -263,10 +263,10 @@ public class WritePassword extends AppCompatActivity {
 
         // This local shadows the static index. If the stored name is not in the list, the static
         // index stays 0.
-        int index = list.indexOf(choes);
+        int index = list.indexOf(defaultKeyName);
         if (index >= 0) {
             this.index = index;
-            tw.setText("key chosen:  " + choes);
+            tw.setText("key chosen:  " + defaultKeyName);
         }
         ListView listView1 = findViewById(R.id.listView2);
 

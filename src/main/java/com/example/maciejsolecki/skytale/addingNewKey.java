@@ -49,8 +49,8 @@ public class addingNewKey extends AppCompatActivity {
             public void run() {
                 try {
                     // Scales linearly with security, e.g. security 2 gives 75000 * 2 = 150000.
-                    int JOB_NUM = 75000 * security;
-                    SkyTaleKey key = new SkyTaleKey(password, JOB_NUM);
+                    int iterations = 75000 * security;
+                    SkyTaleKey key = new SkyTaleKey(password, iterations);
                     key.update = SkyTaleKey.UPDATE_NUMBER;
                     key.name = name;
                     try {
