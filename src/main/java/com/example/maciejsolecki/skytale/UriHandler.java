@@ -77,7 +77,7 @@ public class UriHandler {
     public static String getFilePath(final Context context, final Uri uri) throws URISyntaxException {
         // Numbered download documents and media documents replace this with a provider Uri before
         // the query.
-        Uri mUri=uri;
+        Uri queryUri=uri;
 
         final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
@@ -106,7 +106,7 @@ public class UriHandler {
                 if (id.startsWith("raw:"))
                     return id.substring(4);
                 if (TextUtils.isDigitsOnly(id))
-                    mUri = ContentUris.withAppendedId(
+                    queryUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"),
                             Long.valueOf(id));// MediaProvider
             } else if (isMediaDocument(uri)) {
@@ -114,14 +114,14 @@ public class UriHandler {
                 final String[] split = docId.split(":");
                 final String type = split[0];
 
-                // For any other type mUri stays the document Uri, while the _id selection is still
-                // applied.
+                // For any other type queryUri stays the document Uri, while the _id selection is
+                // still applied.
                 if ("image".equals(type)) {
-                    mUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else if ("video".equals(type)) {
-                    mUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    queryUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if ("audio".equals(type)) {
-                    mUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
                 selection = "_id=?";
@@ -130,13 +130,13 @@ public class UriHandler {
         }
 
         // Non-document content Uris reach this query with no selection.
-        if ("content".equalsIgnoreCase(mUri.getScheme())) {
+        if ("content".equalsIgnoreCase(queryUri.getScheme())) {
             String[] projection = { MediaStore.Images.Media.DATA };
             Cursor cursor = null;
             try {
                 // A null cursor or a missing _data column is absorbed by the catch, and the method
                 // then returns null.
-                cursor = context.getContentResolver().query(mUri, projection,selection, selectionArgs, null);
+                cursor = context.getContentResolver().query(queryUri, projection,selection, selectionArgs, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.moveToFirst()) {
                     return cursor.getString(column_index);
@@ -145,8 +145,8 @@ public class UriHandler {
             } finally {
                 if (cursor != null) cursor.close();
             }
-        } else if ("file".equalsIgnoreCase(mUri.getScheme())) {
-            return mUri.getPath();
+        } else if ("file".equalsIgnoreCase(queryUri.getScheme())) {
+            return queryUri.getPath();
         }
 
         return null;
